@@ -94,7 +94,7 @@ public class Payment {
 		params.putString("snid", mSnid);
 		
 		
-		WebViewDialog dialog = new WebViewDialog(mActivity, mSnid, mSnid, mSecretKey, getBaseUrl(), "payment/entercode",params, cb);
+		WebViewDialog dialog = new WebViewDialog(mActivity, mAppId, mSnid, mSecretKey, getBaseUrl(), "payment/entercode",params, cb);
 		dialog.show();
 	}
 	
