@@ -294,6 +294,7 @@ public class Ralnevan {
             // The broadcast PendingIntent lets the C2DM service identify the calling application.
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(rootActivity, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", c2dmSenderId);
+            registrationIntent.setPackage("com.google.android.gsf");
             rootActivity.startService(registrationIntent);
         } else {
             MLog.w(TAG, "permission for remote notification is not configured.");
