@@ -69,7 +69,13 @@ public class WebViewDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (TextUtils.isEmpty(mUrl)) {
-            dismiss();
+            // not showing yet inside onCreate, where dismiss() does nothing: dismiss once shown
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    dismiss();
+                }
+            });
         } else {
             mWebView = new WebView(mContext);
             mWebView.setBackgroundColor(Color.TRANSPARENT);
