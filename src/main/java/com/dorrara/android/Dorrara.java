@@ -277,7 +277,8 @@ public class Dorrara {
                         Bundle values = new Bundle();
                         values.putString(KEY_ACCESS_TOKEN, mAccessToken);
                         values.putString(KEY_REFRESH_TOKEN, refreshToken);
-                        values.putLong(KEY_EXPIRES, mAccessExpires);
+                        // saveSessionValue reads expires_in as the string of seconds it arrived as.
+                        values.putString(KEY_EXPIRES, data.getStringExtra(KEY_EXPIRES));
                         values.putString(KEY_PLAYER_ID, mPlayerId);
                         values.putString(KEY_USER_TYPE, mUserType);
                         values.putString(KEY_SIG, mSig);

@@ -216,7 +216,7 @@ public final class Util {
 		Bundle params = new Bundle();
 		String[] querys = url.split("\\.");
 		if (querys.length == 2) {
-			String sig = querys[0];
+			String sig = querys[0].trim();
 			String data = querys[1];
 			String sig2 = Base64.encodeToString(hashHmac(secretKey, data), 8).trim();
 			// 检验消息是否被篡改
