@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Ralnevan native core library (on a device these methods are native). It keeps
- * every request it receives, in {@link #requests}, and does only the core's part that the Java
+ * every request it receives, one list per call, and does only the core's part that the Java
  * layer waits for; the servers' part (social requests, login by name and password) is kept, not
  * answered.
  */
@@ -64,8 +64,10 @@ public class JNIProxy {
         COMMON_SERVICE_LAUNCH_PORTAL_APP
     }
 
-    /** Every request received, as its JSON text, in order. */
-    public static final List<String> requests = new ArrayList<String>();
+    /** The requests received by callNative, callNativeJPLogin and sendSocialAPIRequest, as JSON text. */
+    public static final List<String> nativeRequests = new ArrayList<String>();
+    public static final List<String> jpLoginRequests = new ArrayList<String>();
+    public static final List<String> socialRequests = new ArrayList<String>();
     /** How often the core was ticked. */
     public static int ticks = 0;
 
@@ -77,7 +79,8 @@ public class JNIProxy {
 
     public static String callNative(String json) {
         try {
-            JSONObject args = keep(json);
+            nativeRequests.add(json);
+            JSONObject args = new JSONObject(json);
             switch (NativeFunctions.values()[args.getInt("method")]) {
             case REQUEST_INITIALIZE:
                 sRegion = args.getInt("region");
@@ -122,7 +125,8 @@ public class JNIProxy {
 
     public static String callNativeJPLogin(String json) {
         try {
-            JSONObject args = keep(json);
+            jpLoginRequests.add(json);
+            JSONObject args = new JSONObject(json);
             switch (JPLoginFunctions.values()[args.getInt("method")]) {
             case ON_LOGIN_REQUIRED:
                 Platform.getInstance().onLoginRequired();
@@ -160,7 +164,7 @@ public class JNIProxy {
     }
 
     public static void sendSocialAPIRequest(String json) {
-        requests.add(json);
+        socialRequests.add(json);
     }
 
     public static void tick() {
@@ -169,11 +173,6 @@ public class JNIProxy {
 
     public static String getTextJp(String key) {
         return key;
-    }
-
-    private static JSONObject keep(String json) throws Exception {
-        requests.add(json);
-        return new JSONObject(json);
     }
 
     /**
