@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralnevan.android.jp.JPLoginController;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Ralnevan's own calls as the game makes them; the native core is the JNIProxy stand-in.
@@ -59,8 +62,12 @@ public class RalnevanTest {
         }
     };
 
-    /** Starts the game's activity and initialises the SDK for JP, as the game does. */
+    /** Starts the game's activity and initialises the SDK, as the game does. */
     static Activity startGame(Intent intent) {
+        return startGame(intent, Ralnevan.Region.JP);
+    }
+
+    static Activity startGame(Intent intent, Ralnevan.Region region) {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup().get();
         events.clear();
         JNIProxy.nativeRequests.clear();
@@ -69,7 +76,7 @@ public class RalnevanTest {
         Ralnevan.removePlatformListener(LISTENER);
         Ralnevan.addPlatformListener(LISTENER);
         Ralnevan.registerResources(R.layout.splash, R.drawable.close_button, R.drawable.coin_blue, R.drawable.coin_white);
-        Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "CKEY", "CSECRET", "12345", activity);
+        Ralnevan.initialize(region, Ralnevan.ServerMode.SANDBOX, "CKEY", "CSECRET", "12345", activity);
         return activity;
     }
 
@@ -83,9 +90,15 @@ public class RalnevanTest {
         throw new AssertionError("no " + method + " in " + requests);
     }
 
-    static WebView loginPage() {
+    static Dialog loginDialog() throws Exception {
+        Field dialog = JPLoginController.class.getDeclaredField("mLoginDialog");
+        dialog.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        return (Dialog) dialog.get(LoginController.getInstance());
+    }
+
+    static WebView loginPage() throws Exception {
+        return find(loginDialog().getWindow().getDecorView(), WebView.class);
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -128,7 +141,7 @@ public class RalnevanTest {
         Ralnevan.initialize(Ralnevan.Region.US, Ralnevan.ServerMode.PRODUCTION, "CKEY", "CSECRET", "12345", usGame);
         assertSame(activity, Ralnevan.getCurrentActivity());
         assertEquals(1, JNIProxy.nativeRequests.size());
-        assertEquals("\"false\"", "\"" + JNIProxy.callNative(JNIProxy.nativeRequests.get(0)) + "\"");
+        sent(JNIProxy.nativeRequests, JNIProxy.NativeFunctions.IS_DEBUG_BUILD);
     }
 
     @Test
@@ -173,11 +186,11 @@ public class RalnevanTest {
     }
 
     @Test
-    public void resumeWithAnSsoUriLogsInByItsToken() {
+    public void resumeWithAnSsoUriLogsInByItsToken() throws Exception {
         startGame(new Intent().putExtra("uri", "ralnevan-jp://sso?token=TK1&x=y"));
         Ralnevan.onResume();
         assertEquals("https://sb-jp.ralnevan.example/_lg?sso=end&token=TK1", shadowOf(loginPage()).getLastLoadedUrl());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(loginDialog().isShowing());
         Ralnevan.onPause();
     }
 
@@ -195,7 +208,7 @@ public class RalnevanTest {
     }
 
     @Test
-    public void accessorsAndConversions() {
+    public void marketCodeActivitiesAndConversions() {
         Activity activity = startGame(new Intent());
         assertEquals(Ralnevan.MarketCode.GOOGLE_ANDROID_MARKET, Ralnevan.getMarketCode());
         assertEquals("1.0.0", Ralnevan.getSdkVersion());
