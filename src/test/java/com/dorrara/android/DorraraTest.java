@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorrara.android.payment.Payment;
@@ -27,6 +25,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kr.soldelin.am_db.g13000126.Views;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,24 +101,9 @@ public class DorraraTest {
         ShadowUtil.answers.clear();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static WebView page() {
         shadowOf(Looper.getMainLooper()).idle();
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        return Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
     }
 
     static String pageUrl() {
@@ -193,7 +178,7 @@ public class DorraraTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "host lookup", "https://api.vendor.example/");
         dorrara.authorize(recorder);
         page();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
+        Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
         assertEquals(List.of("cancel", "error access_denied", "error host lookup", "cancel"), recorder.calls);
         assertFalse(dorrara.isSessionValid());
     }
@@ -257,7 +242,7 @@ public class DorraraTest {
 
         dorrara.payment(Payment.DIRECT_CHARGE, recorder);
         page();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
+        Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
         assertEquals(List.of("complete", "cancel"), recorder.calls);
     }
 
@@ -349,7 +334,7 @@ public class DorraraTest {
         dorrara.getMoreApp().show();
         assertEquals("http://mobile.vendor.example/promo/index?locale=en_US", pageUrl());
         Dialog promo = ShadowDialog.getLatestDialog();
-        find(promo.getWindow().getDecorView(), CloseButton.class).performClick();
+        Views.find(promo.getWindow().getDecorView(), CloseButton.class).performClick();
         assertFalse(promo.isShowing());
         dorrara.getIntertitialAd().show();
         assertEquals("https://api.vendor.example/en_US/ad/lrec?game_id=GAME1", pageUrl());

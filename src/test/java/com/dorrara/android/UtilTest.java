@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import kr.soldelin.am_db.g13000126.Views;
+
 import org.apache.http.HttpException;
 import org.junit.After;
 import org.junit.Before;
@@ -127,7 +129,7 @@ public class UtilTest {
                 });
         dialog.show();
         requests.clear();
-        ((WebViewDialog.JavaScriptInterface) shadowOf(DorraraTest.find(dialog.getWindow().getDecorView(), WebView.class))
+        ((WebViewDialog.JavaScriptInterface) shadowOf(Views.find(dialog.getWindow().getDecorView(), WebView.class))
                 .getJavascriptInterface("Android")).checkUnfinishTransaction();
         await(() -> completed.size() == 1 && requests.size() == 3);
         assertEquals(Payment.CallBackType_Checking, completed.get(0).getString("callback_type"));

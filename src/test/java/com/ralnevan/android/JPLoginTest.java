@@ -28,6 +28,8 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import kr.soldelin.am_db.g13000126.Views;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -120,7 +122,7 @@ public class JPLoginTest {
         Ralnevan.showLoginDialog();
         assertEquals(WEB + "/_lg?sso=begin", loaded());
         assertTrue(loginDialog().isShowing());
-        RalnevanTest.find(loginDialog().getWindow().getDecorView(), ImageButton.class).performClick();
+        Views.find(loginDialog().getWindow().getDecorView(), ImageButton.class).performClick();
         assertFalse(loginDialog().isShowing());
         assertEquals(List.of("login cancel"), events);
     }

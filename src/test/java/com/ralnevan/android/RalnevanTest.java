@@ -20,12 +20,12 @@ import com.ralnevan.android.jp.JPLoginController;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import kr.soldelin.am_db.g13000126.R;
+import kr.soldelin.am_db.g13000126.Views;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,22 +98,7 @@ public class RalnevanTest {
     }
 
     static WebView loginPage() throws Exception {
-        return find(loginDialog().getWindow().getDecorView(), WebView.class);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Views.find(loginDialog().getWindow().getDecorView(), WebView.class);
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dorrara.android.Dorrara;
@@ -38,21 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class GameExample {
     private static final String KEY = "0123456789abcdef";
 
-    private static WebView find(View view) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return view instanceof WebView ? (WebView) view : null;
-    }
-
     private static WebView page(Dialog dialog) {
         shadowOf(Looper.getMainLooper()).idle();
-        WebView page = find(dialog.getWindow().getDecorView());
+        WebView page = Views.find(dialog.getWindow().getDecorView(), WebView.class);
         System.out.println("page opened: " + shadowOf(page).getLastLoadedUrl());
         return page;
     }

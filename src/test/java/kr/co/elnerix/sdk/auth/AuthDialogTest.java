@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +20,7 @@ import java.util.List;
 
 import kr.co.elnerix.sdk.common.WebViewDialog;
 import kr.co.elnerix.sdk.utils.CryptoUtils;
+import kr.soldelin.am_db.g13000126.Views;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,25 +41,10 @@ public class AuthDialogTest {
         UnityPlayer.messages.clear();
     }
 
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private WebView startUnityAuth() {
         new kr.co.elnerix.sdk.auth.platforms.unity.AuthManager(activity).startAuth("AuthObject", "7", "GAME", KEY);
         shadowOf(Looper.getMainLooper()).idle();
-        return findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
     }
 
     private void sendPageResult(WebView webView, String method, String json) throws Exception {
@@ -122,7 +106,8 @@ public class AuthDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog fullPage = ShadowDialog.getLatestDialog();
         assertTrue(fullPage instanceof WebViewDialog);
-        assertEquals("https://help.sdk.example/faq", shadowOf(findWebView(fullPage.getWindow().getDecorView())).getLastLoadedUrl());
+        WebView fullPageView = Views.find(fullPage.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://help.sdk.example/faq", shadowOf(fullPageView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, "nowcomsdk://close"));
         assertFalse(auth.isShowing());
     }
@@ -144,7 +129,7 @@ public class AuthDialogTest {
             }
         }).startAuth("7", "GAME", KEY);
         shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView webView = Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         sendPageResult(webView, "LOGIN", "{\"nRet\":1,\"nSubRet\":0,\"dataString\":\"" + CryptoUtils.encryptAES(KEY, "me").trim() + "\"}");
         assertEquals(List.of("result me"), results);
     }
@@ -153,7 +138,7 @@ public class AuthDialogTest {
     public void webViewDialogShowsItsPageOpensLinksOutsideAndCloses() {
         WebViewDialog dialog = new WebViewDialog(activity, "https://help.sdk.example/faq");
         dialog.show();
-        WebView webView = findWebView(dialog.getWindow().getDecorView());
+        WebView webView = Views.find(dialog.getWindow().getDecorView(), WebView.class);
         assertEquals("https://help.sdk.example/faq", shadowOf(webView).getLastLoadedUrl());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://shop.sdk.example/item"));

@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Locale;
+
+import kr.soldelin.am_db.g13000126.Views;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,27 +57,12 @@ public class UtilsTest {
         }
     }
 
-    private static TextView findText(View view) {
-        if (view instanceof TextView) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void spinnerShowsItsTextOnlyWhenItHasOne() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NProgressSpinnerDialog spinner = new NProgressSpinnerDialog(activity, NProgressSpinnerDialog.Style.SMALL);
         spinner.show();
-        TextView text = findText(spinner.getWindow().getDecorView());
+        TextView text = Views.find(spinner.getWindow().getDecorView(), TextView.class);
         assertEquals(View.GONE, text.getVisibility());
         spinner.dismiss();
 
