@@ -160,7 +160,7 @@ public class Platform {
     }
 
     public void stop() {
-        mTickHandler.removeCallbacks(mTick);
+        pause();
     }
 
     public void resume() {
