@@ -19,16 +19,21 @@ import android.webkit.WebView;
 
 import com.dorrara.android.payment.Payment;
 import com.dorrara.android.payment.WebViewDialog;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import kr.soldelin.am_db.g13000126.Views;
 
@@ -42,12 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Util and the payment page's requests against a server on 127.0.0.1 that plays the API and payment
- * servers.
+ * Util and the payment page's requests against an HTTPS server on 127.0.0.1 that plays the API and
+ * payment servers; its self-signed certificate is trusted through the JVM's trust-store settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
-    private HttpServer server;
+    private HttpsServer server;
     private String base;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
 
@@ -60,7 +65,17 @@ public class UtilTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String keyStore = UtilTest.class.getResource("/localhost.p12").getPath();
+        System.setProperty("javax.net.ssl.trustStore", keyStore);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(UtilTest.class.getResourceAsStream("/localhost.p12"), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             String path = exchange.getRequestURI().getPath();
@@ -75,7 +90,7 @@ public class UtilTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @After
