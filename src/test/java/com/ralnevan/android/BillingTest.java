@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ralnevan.android.iab.Consts;
@@ -102,12 +104,17 @@ public class BillingTest {
     @Test
     public void purchaseStateChangeIsStoredAndPostedUntilTheServerAcceptsIt() throws Exception {
         ServiceController<RalnevanBillingService> controller = Robolectric.buildService(RalnevanBillingService.class).create();
-        SharedPreferences orphaned = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.ralnevan.android.iab.orphaned", Context.MODE_PRIVATE);
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences orphaned = app.getSharedPreferences("com.ralnevan.android.iab.orphaned", Context.MODE_PRIVATE);
         posts.clear();
+        shadowOf(app).clearStartedServices();
         for (int attempt = 1; attempt <= 2; attempt++) {
-            controller.get().onStart(new Intent(Consts.ACTION_PURCHASE_STATE_CHANGED)
-                    .putExtra(Consts.INAPP_SIGNED_DATA, "{\"orders\":[]}").putExtra(Consts.INAPP_SIGNATURE, "SIG1"), attempt);
+            app.sendBroadcast(new Intent(Consts.ACTION_PURCHASE_STATE_CHANGED)
+                    .putExtra(Consts.INAPP_SIGNED_DATA, "{\"orders\":[]}").putExtra(Consts.INAPP_SIGNATURE, "SIG1"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(RalnevanBillingService.class.getName(), started.getComponent().getClassName());
+            controller.get().onStart(started, attempt);
             assertEquals("{\"orders\":[]}", orphaned.getString("SIG1", null));
             for (int i = 0; i < 250 && posts.size() < attempt; i++) {
                 Thread.sleep(20);
