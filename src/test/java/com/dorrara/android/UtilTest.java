@@ -22,6 +22,7 @@ import com.dorrara.android.payment.WebViewDialog;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -65,7 +66,7 @@ public class UtilTest {
 
     @Before
     public void startServer() throws Exception {
-        String keyStore = UtilTest.class.getResource("/localhost.p12").getPath();
+        String keyStore = new File(UtilTest.class.getResource("/localhost.p12").toURI()).getPath();
         System.setProperty("javax.net.ssl.trustStore", keyStore);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         KeyStore keys = KeyStore.getInstance("PKCS12");
