@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -336,6 +337,7 @@ public class AuthDialog extends BaseDialog {
 		 * @param method
 		 * @param jsonString
 		 */
+		@JavascriptInterface
 		public void showHTML(final String method, final String jsonString) {
 			NLog.n(TAG, "AuthJavaScriptInterface = " + method + "\nJson = " + jsonString);
 			if (TextUtils.equals(method, "LOGIN")) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -50,6 +51,7 @@ public class AuthDialogTest {
     private void sendPageResult(WebView webView, String method, String json) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("EXPORT_HTML");
         Method showHtml = bridge.getClass().getMethod("showHTML", String.class, String.class);
+        assertTrue("a page reaches only annotated methods", showHtml.isAnnotationPresent(JavascriptInterface.class));
         showHtml.setAccessible(true);
         showHtml.invoke(bridge, method, json);
         shadowOf(Looper.getMainLooper()).idle();
