@@ -437,7 +437,7 @@ public class Dorrara {
             // A guest is sent to account settings first. When settings completes, payment is
             // called again and re-checks session and user type, so it repeats until the user is no
             // longer a guest or cancels.
-            if (mUserType.equals(USER_TYPE_GUEST)) {
+            if (isGuest()) {
                 settings(new DialogListener() {
                     
                     @Override
@@ -463,8 +463,11 @@ public class Dorrara {
                 Locale locale;
                 // mLocale comes from Locale.toString, for example "ja_JP" or "en_us". It is split
                 // on "_" and only the first two parts are used, so "en_us" becomes Locale("en",
-                // "US"). A value without "_" becomes a language-only locale.
-                if (mLocale.contains("_")) {
+                // "US"). A value without "_" becomes a language-only locale. A Service-based
+                // instance has none: the device's default locale is used.
+                if (mLocale == null) {
+                    locale = Locale.getDefault();
+                } else if (mLocale.contains("_")) {
                     String[] splited = mLocale.split("_");
                     locale = new Locale(splited[0], splited[1].toUpperCase()); 
                 } else {
@@ -528,7 +531,7 @@ public class Dorrara {
     public void redeemCode(final DialogListener listener) {
         
         if (isSessionValid()) {
-            if (mUserType.equals(USER_TYPE_GUEST)) {
+            if (isGuest()) {
                 
                 settings(new DialogListener() {
                     
@@ -552,7 +555,9 @@ public class Dorrara {
             } else {
 
                 Locale locale;
-                if (mLocale.contains("_")) {
+                if (mLocale == null) {
+                    locale = Locale.getDefault();
+                } else if (mLocale.contains("_")) {
                     String[] splited = mLocale.split("_");
                     locale = new Locale(splited[0], splited[1].toUpperCase()); 
                 } else {
@@ -620,7 +625,7 @@ public class Dorrara {
         String url = "";
         // Only a valid session of a Facebook-type user gets sns/dialog with its token. Guests,
         // other SNS users and expired sessions get sns/dialogOnly.
-        if (isSessionValid() && mUserType.equals(USER_TYPE_FB)) {
+        if (isSessionValid() && USER_TYPE_FB.equals(mUserType)) {
             url = Dorrara.DIALOG_URL;
         } else {
             url = Dorrara.DIALOG_ONLY_URL;
@@ -665,7 +670,7 @@ public class Dorrara {
      */
     public void appRequestsDialog(Bundle params, final DialogListener listener) {
         String url = "";
-        if (isSessionValid() && mUserType.equals(USER_TYPE_FB)) {
+        if (isSessionValid() && USER_TYPE_FB.equals(mUserType)) {
             url = Dorrara.DIALOG_URL;
         } else {
             url = Dorrara.DIALOG_ONLY_URL;

@@ -131,7 +131,9 @@ public final class Util {
 	 */
 	public static Bundle parseUrl(String url) {
 		url = url.replace("rrconnect", "http");
-		url = url.replace("#", "?");
+		if (!url.contains("?")) {
+			url = url.replace("#", "?");
+		}
 
 		try {
 			URL u = new URL(url);

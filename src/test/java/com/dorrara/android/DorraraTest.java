@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.dorrara.android.payment.Payment;
@@ -244,6 +246,28 @@ public class DorraraTest {
         page();
         Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CloseButton.class).performClick();
         assertEquals(List.of("complete", "cancel"), recorder.calls);
+
+        dorrara.logout(new Recorder());
+        dorrara.payment(Payment.DIRECT_CHARGE, recorder);
+        redirect("http://vendor.example/callback?access_token=TOK&expires_in=3600&player_id=P1");
+        assertTrue("a login answer with no user type counts as a guest", pageUrl().contains("/account/setting?"));
+    }
+
+    public static class GameService extends android.app.Service {
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aServiceInstancePaysInTheDeviceLocale() {
+        Dorrara service = new Dorrara(Robolectric.setupService(GameService.class), "GAME1", "APIKEY");
+        service.setActivity(activity);
+        service.payment(Payment.DIRECT_CHARGE, recorder);
+        assertTrue(pageUrl().startsWith("https://api.vendor.example/sns/login?"));
+        redirect(LOGIN_REDIRECT + "2");
+        String url = pageUrl();
+        assertTrue(url, url.startsWith("https://payment-m.dorrara.com/?") && url.contains("lang=en_US"));
     }
 
     @Test
@@ -253,6 +277,9 @@ public class DorraraTest {
         String url = pageUrl();
         assertTrue(url, url.startsWith("https://payment-m.dorrara.com/payment/entercode?"));
         assertTrue(url, url.contains("appid=GAME1") && url.contains("snid=P1"));
+        Class<?> bridge = WebViewDialog.JavaScriptInterface.class;
+        assertTrue(bridge.getMethod("checkUnfinishTransaction").isAnnotationPresent(JavascriptInterface.class));
+        assertTrue(bridge.getMethod("getTransactionInfo", String.class).isAnnotationPresent(JavascriptInterface.class));
         ((WebViewDialog.JavaScriptInterface) shadowOf(page()).getJavascriptInterface("Android")).checkUnfinishTransaction();
         waitForRequest("transactionsList");
         String list = ShadowUtil.requests.get(ShadowUtil.requests.size() - 1);
@@ -277,6 +304,9 @@ public class DorraraTest {
         redirect("http://vendor.example/callback?error=login_denied");
         assertEquals(List.of("complete", "cancel"), recorder.calls);
         assertEquals("R9", recorder.values.getString("request"));
+        dorrara.setUserType(null);
+        dorrara.appRequestsDialog(new Bundle(), recorder);
+        assertTrue(pageUrl().contains("/sns/dialogOnly?"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -222,6 +223,7 @@ public class WebViewDialog extends Dialog{
 			mContext = c;
 		}
 
+		@JavascriptInterface
 		public void checkUnfinishTransaction() {
 			Bundle SignedRequestParams = new Bundle();
 			SignedRequestParams.putString("snid", mSnid);
@@ -254,6 +256,7 @@ public class WebViewDialog extends Dialog{
 
 		}
 
+		@JavascriptInterface
 		public void getTransactionInfo(String transactionId) {
 			Bundle SignedRequestParams = new Bundle();
 			SignedRequestParams.putString("transactionId", transactionId);
@@ -278,7 +281,9 @@ public class WebViewDialog extends Dialog{
 						params.putString("payment_sig", res);
 						
 						// 通知支付結果
-						mPaymentCallback.onComplate(params);
+						if (mPaymentCallback != null) {
+							mPaymentCallback.onComplate(params);
+						}
 
 						// dismiss WebviewDialog
 						dismiss();
