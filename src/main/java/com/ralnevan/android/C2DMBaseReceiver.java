@@ -266,6 +266,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                  
                 InputStream is = conn.getInputStream(); 
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
+                conn.disconnect();
             } catch (MalformedURLException me) {
                 MLog.e(TAG, "Image URL is malformed: " + urlStr);
                 me.printStackTrace();

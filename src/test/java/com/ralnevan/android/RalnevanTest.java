@@ -172,11 +172,12 @@ public class RalnevanTest {
 
     @Test
     public void resumeWithAnSsoUriLogsInByItsToken() throws Exception {
-        startGame(new Intent().putExtra("uri", "ralnevan-jp://sso?token=TK1&x=y"));
+        Activity game = startGame(new Intent().putExtra("uri", "ralnevan-jp://sso?token=TK1&x=y"));
         Ralnevan.onResume();
         assertEquals("https://sb-jp.ralnevan.example/_lg?sso=end&token=TK1", shadowOf(loginPage()).getLastLoadedUrl());
         assertTrue(loginDialog().isShowing());
         Ralnevan.onPause();
+        assertFalse("a later resume does not log in by the same token again", game.getIntent().hasExtra("uri"));
     }
 
     @Test

@@ -151,10 +151,11 @@ public class SocialTest {
         RemoteNotification.OnSendComplete send = callback(RemoteNotification.OnSendComplete.class);
         RemoteNotificationPayload payload = new RemoteNotificationPayload("hello");
         payload.setIconUrl("http://img.example/i.png");
+        payload.setSound("chime");
         RemoteNotification.send("U2", payload, send);
         JSONObject json = sent(ns, JNIProxy.SocialAPIs.COMMON_REMOTENOTIFICATION_SEND, send);
         assertEquals("U2", json.getString("recipientId"));
-        assertEquals("{\"message\":\"hello\",\"iconUrl\":\"http:\\/\\/img.example\\/i.png\",\"style\":\"normal\"}",
+        assertEquals("{\"message\":\"hello\",\"iconUrl\":\"http:\\/\\/img.example\\/i.png\",\"style\":\"normal\",\"sound\":\"chime\"}",
                 json.getJSONObject("payload").toString());
         RemoteNotification.OnGetRemoteNotificationsEnabledComplete get = callback(RemoteNotification.OnGetRemoteNotificationsEnabledComplete.class);
         RemoteNotification.getRemoteNotificationsEnabled(get);

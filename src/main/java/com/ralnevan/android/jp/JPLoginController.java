@@ -758,13 +758,14 @@ public class JPLoginController extends LoginController {
 		}
         mTokenUpdaterHandler = new Handler();
         mTokenUpdateTimer = new Timer(false);
+        final Handler tokenUpdaterHandler = mTokenUpdaterHandler;
         
         final long interval = (long) (expiresIn * 1000 * 0.75);
         mTokenUpdateTimer.scheduleAtFixedRate(
                 new TimerTask() {
                     @Override
                     public void run() {
-                        mTokenUpdaterHandler.post(new Runnable() {
+                        tokenUpdaterHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -826,8 +827,7 @@ public class JPLoginController extends LoginController {
 		if (cookies != null) {
 			String[] pairs = cookies.split(";");
 			for (String pair : pairs) {
-				String[] kv = pair.split("=");
-				// fixme: use better algorithm with regexp
+				String[] kv = pair.split("=", 2);
 				if (kv.length == 1) {
 					kvs.put(kv[0].trim(), "");
 				}
@@ -917,7 +917,7 @@ public class JPLoginController extends LoginController {
 		MLog.d(TAG, "Intent extras=" + intent.getExtras());
 		if (bundle != null) {
 			for (String key : intent.getExtras().keySet()) {
-				MLog.d(TAG, key + ":" + intent.getExtras().get(key).toString());
+				MLog.d(TAG, key + ":" + String.valueOf(intent.getExtras().get(key)));
 			}
 		}
 		//for debug end.
@@ -929,6 +929,8 @@ public class JPLoginController extends LoginController {
 					URI uri = new URI(bundle.getString("uri"));
 					String queryString = uri.getRawQuery();
 					String token = (String) getQueryMap(queryString).get("token");
+					//it should not be handled any further.
+					intent.removeExtra("uri");
 					loginBySsoToken(token);
 					return;
 				}

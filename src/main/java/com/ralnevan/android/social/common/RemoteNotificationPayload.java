@@ -114,6 +114,10 @@ public class RemoteNotificationPayload {
 				wrapper.put("style", "normal");
 			}
 			
+			if (_sound.length() > 0) {
+				wrapper.put("sound", _sound);
+			}
+			
 			// Tag extras to the bottom of the JSON if they exist.
 			if (_extras.size() > 0) {
 				JSONObject extras = new JSONObject();

@@ -251,7 +251,7 @@ public final class Service {
 			return null;
 		}
 		Context context = ActivityStorage.getInstance().getCurrent();
-		// The JP and KR regions both build a JPBalanceButton.
+		// The JP and KR regions both build a JPBalanceButton; any other region gets null.
 		switch (currentRegion) {
 		case JP:
 			button = new JPBalanceButton(context);
@@ -260,7 +260,7 @@ public final class Service {
 			button = new JPBalanceButton(context);
 			break;
 		default:
-			break;
+			return null;
 		}
 		button.initialize(rect);
 		return button;
@@ -299,7 +299,7 @@ public final class Service {
 			button = new JPBalanceButton(context);
 			break;
 		default:
-			break;
+			return null;
 		}
 		button.initialize(rect);
 		return button.getImage();
