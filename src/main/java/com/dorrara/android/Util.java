@@ -201,8 +201,8 @@ public final class Util {
 			}
 		}
 
-		String data = Base64.encodeToString(json.toString().getBytes(), 0);
-		String sig = Base64.encodeToString(hashHmac(secretKey, data), 8);
+		String data = Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
+		String sig = Base64.encodeToString(hashHmac(secretKey, data), Base64.URL_SAFE);
 		return sig + "." + data;
 
 	}
@@ -220,12 +220,12 @@ public final class Util {
 		if (querys.length == 2) {
 			String sig = querys[0].trim();
 			String data = querys[1];
-			String sig2 = Base64.encodeToString(hashHmac(secretKey, data), 8).trim();
+			String sig2 = Base64.encodeToString(hashHmac(secretKey, data), Base64.URL_SAFE).trim();
 			// 检验消息是否被篡改
 			if (sig2.equals(sig)) {
 				JSONObject json;
 				try {
-					json = new JSONObject(new String(Base64.decode(data, 0)));
+					json = new JSONObject(new String(Base64.decode(data, Base64.DEFAULT)));
 
 					Iterator<String> keys = json.keys();
 					while (keys.hasNext()) {

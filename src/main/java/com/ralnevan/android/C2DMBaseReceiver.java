@@ -142,7 +142,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 currentDateTimeString = sdfDateTime.format(new Date(System.currentTimeMillis()));
             }
             
-            if (Build.VERSION.SDK_INT >= 9 && notificationLayout > 0 && notificationImage > 0 && notificationTitleResId > 0 && notificationTextResId > 0 && notificationTimeResId > 0 && ((payload.getIconUrl() != null && payload.getIconUrl().length() > 0) || STYLE_LARGEICON.equals(payload.getStyle()))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && notificationLayout > 0 && notificationImage > 0 && notificationTitleResId > 0 && notificationTextResId > 0 && notificationTimeResId > 0 && ((payload.getIconUrl() != null && payload.getIconUrl().length() > 0) || STYLE_LARGEICON.equals(payload.getStyle()))) {
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), notificationLayout);
                 if (payload.getIconUrl() != null && payload.getIconUrl().length() != 0) {
                     Bitmap bm = _fetchImage(payload.getIconUrl());

@@ -287,9 +287,9 @@ public class Ralnevan {
         }
         
         PackageManager pm = rootActivity.getPackageManager();
-        // 0 is PackageManager.PERMISSION_GRANTED. Registration happens before the region check, so
-        // it runs even when initialization is then refused.
-        if (pm.checkPermission("com.google.android.c2dm.permission.RECEIVE", rootActivity.getPackageName()) == 0) {
+        // Registration happens before the region check, so it runs even when initialization is then
+        // refused.
+        if (pm.checkPermission("com.google.android.c2dm.permission.RECEIVE", rootActivity.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
         	Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
             // The broadcast PendingIntent lets the C2DM service identify the calling application.
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(rootActivity, 0, new Intent(), 0));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.Gravity;
@@ -74,7 +75,7 @@ public class JPLoginDialog extends Dialog {
 		if (closeButtonId != 0) {
 			ImageButton closeButton = new ImageButton(activity);
 			closeButton.setImageResource(closeButtonId);
-			closeButton.setBackgroundColor(0);
+			closeButton.setBackgroundColor(Color.TRANSPARENT);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

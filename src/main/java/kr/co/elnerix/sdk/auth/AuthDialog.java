@@ -244,12 +244,12 @@ public class AuthDialog extends BaseDialog {
 			case WebViewClient.ERROR_TIMEOUT:
 			case WebViewClient.ERROR_CONNECT:
 				if (mAuthListener != null) {
-					mAuthListener.onError("-2");
+					mAuthListener.onError(ElnerixSdkConstants.Error.NETWORK_CONNECT);
 				}
 				break;
 			default:
 				if (mAuthListener != null) {
-					mAuthListener.onError("-1");
+					mAuthListener.onError(ElnerixSdkConstants.Error.UNKNOWN);
 				}
 				break;
 			}
@@ -365,7 +365,7 @@ public class AuthDialog extends BaseDialog {
 									showToast(StringUtils.Resources.LOGIN_SUCCESS);
 								} else {
 									if (mAuthListener != null) {
-										mAuthListener.onError("-3");
+										mAuthListener.onError(ElnerixSdkConstants.Error.LOGIN);
 									}
 									showToast(StringUtils.Resources.LOGIN_FAIL);
 								}
@@ -373,7 +373,7 @@ public class AuthDialog extends BaseDialog {
 						} catch (Exception e) {
 							NLog.e(TAG, "[NLog][" + e + "]", e);
 							if (mAuthListener != null) {
-								mAuthListener.onError("-1");
+								mAuthListener.onError(ElnerixSdkConstants.Error.UNKNOWN);
 							}
 							showToast(StringUtils.Resources.LOGIN_FAIL);
 						} finally {

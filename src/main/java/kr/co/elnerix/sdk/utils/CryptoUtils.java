@@ -86,7 +86,7 @@ public class CryptoUtils {
         rijndael.init(Cipher.ENCRYPT_MODE, specKey, algoParams);
 
         byte[] bytes = source.getBytes(ENCODING_UTF_8);
-        return Base64.encodeToString(rijndael.doFinal(bytes), 0);
+        return Base64.encodeToString(rijndael.doFinal(bytes), Base64.DEFAULT);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CryptoUtils {
         Cipher rijndael = Cipher.getInstance(CIPHER_TRANSFORMATION);
         rijndael.init(Cipher.DECRYPT_MODE, specKey, iv);
 
-        byte[] decodedValue = Base64.decode(cipher, 0);
+        byte[] decodedValue = Base64.decode(cipher, Base64.DEFAULT);
         byte[] plain = rijndael.doFinal(decodedValue);
         return new String(plain, ENCODING_UTF_8);
     }

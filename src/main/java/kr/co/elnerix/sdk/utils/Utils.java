@@ -21,7 +21,7 @@ public class Utils {
     }
 
     public static boolean isTablet(Context context) {
-        int xlargeBit = 4;
+        int xlargeBit = Configuration.SCREENLAYOUT_SIZE_XLARGE;
         Configuration config = context.getResources().getConfiguration();
         return (config.screenLayout & xlargeBit) == xlargeBit;
     }
