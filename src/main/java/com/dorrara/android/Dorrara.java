@@ -1018,14 +1018,11 @@ public class Dorrara {
 		// The promo page uses its fixed URL, unaffected by the sandbox flag or the locale path.
 		// The interstitial ad below goes through the sandbox-aware base URL with the locale
 		// segment.
-		MoreApp app = new MoreApp(mActivity, mLocale, MORE_APP_URL);
-		
-		return app;
+		return new MoreApp(mActivity, mLocale, MORE_APP_URL);
 	}
 	
 	public InterstitialAd getIntertitialAd() {
 		Util.log("Ad", "click on function");
-		InterstitialAd ad = new InterstitialAd(mActivity, getApiUrl(getBaseUrl(), AD_INTERSITIAL_URL), mAppId);
-		return ad;
+		return new InterstitialAd(mActivity, getApiUrl(getBaseUrl(), AD_INTERSITIAL_URL), mAppId);
 	}
 }

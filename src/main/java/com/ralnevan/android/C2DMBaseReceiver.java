@@ -1,6 +1,5 @@
 package com.ralnevan.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -242,8 +241,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     }
     
     private void _handleMessage(Context context, Intent intent) {
-        Activity activity = (Activity)Ralnevan.getCurrentActivity();
-        if (activity == null) {
+        if (Ralnevan.getCurrentActivity() == null) {
             displayStatusBarNotification(context, intent);
         } else {
             _notificationOccurred(context, intent);

@@ -928,7 +928,7 @@ public class JPLoginController extends LoginController {
 				if (bundle.getString("uri") != null) {
 					URI uri = new URI(bundle.getString("uri"));
 					String queryString = uri.getRawQuery();
-					String token = (String) getQueryMap(queryString).get("token");
+					String token = getQueryMap(queryString).get("token");
 					//it should not be handled any further.
 					intent.removeExtra("uri");
 					loginBySsoToken(token);

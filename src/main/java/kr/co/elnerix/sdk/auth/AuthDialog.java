@@ -345,8 +345,7 @@ public class AuthDialog extends BaseDialog {
 					@Override
 					public void run() {
 						try {
-							Object objJson = new JSONTokener(jsonString).nextValue();
-							JSONObject jObject = (JSONObject) objJson;
+							JSONObject jObject = (JSONObject) new JSONTokener(jsonString).nextValue();
 							if (jObject != null) {
 								String ret = jObject.optString("nRet");
 								String subRet = jObject.optString("nSubRet");
