@@ -473,9 +473,9 @@ public class Dorrara {
                 } else {
                     locale = new Locale(mLocale);
                 }
-                Payment mPayment = new Payment(mActivity, mPlayerId, mAppId, mSecretKey, locale);
-                mPayment.setIsSandBox(paymentSandBox);
-                mPayment.showPayDialog(paymentMethod, new Payment.Callback() {
+                Payment payment = new Payment(mActivity, mPlayerId, mAppId, mSecretKey, locale);
+                payment.setIsSandBox(paymentSandBox);
+                payment.showPayDialog(paymentMethod, new Payment.Callback() {
 
                     @Override
                     public void onError(String error, String errMsg) {
@@ -563,9 +563,9 @@ public class Dorrara {
                 } else {
                     locale = new Locale(mLocale);
                 }
-                Payment mPayment = new Payment(mActivity, mPlayerId, mAppId, mSecretKey, locale);
-                mPayment.setIsSandBox(paymentSandBox);
-                mPayment.showEnterCodeDialog(new Payment.Callback() {
+                Payment payment = new Payment(mActivity, mPlayerId, mAppId, mSecretKey, locale);
+                payment.setIsSandBox(paymentSandBox);
+                payment.showEnterCodeDialog(new Payment.Callback() {
 
                     @Override
                     public void onError(String error, String errMsg) {
@@ -825,14 +825,14 @@ public class Dorrara {
         // Only the refresh token and game_id are sent; getBaseParams is not used here, so no
         // access_token and no locale path segment other than mLocale's. A null response or a
         // JSONException yields an empty bundle and leaves the session fields unchanged.
-        String request = Util.openUrl(getApiUrl(getBaseUrl(), REFRESH_TOKEN_URL), Util.Method.get, params);
+        String response = Util.openUrl(getApiUrl(getBaseUrl(), REFRESH_TOKEN_URL), Util.Method.get, params);
         
         Bundle bundle = new Bundle();
 
-        if (request != null) {
+        if (response != null) {
             try {
 
-                JSONObject json = new JSONObject(request);
+                JSONObject json = new JSONObject(response);
                 json = json.getJSONObject("result");
                 mAccessToken = json.getString(KEY_ACCESS_TOKEN);
                 // The refresh response must have the shape {"result": {"access_token": ...,
@@ -903,20 +903,20 @@ public class Dorrara {
         this.mAccessExpires = accessExpires;
     }
     
-    public void setUserType(String guest) {
-        this.mUserType = guest;
+    public void setUserType(String userType) {
+        this.mUserType = userType;
     }
     
     public void setSig(String sig) {
         this.mSig = sig;
     }
     
-    public void setSandBox(Boolean sendBox) {
-        Dorrara.sandBox = sendBox;
+    public void setSandBox(Boolean sandBox) {
+        Dorrara.sandBox = sandBox;
     }
     
-    public void setPaymentSandBox(Boolean sendBox) {
-        Dorrara.paymentSandBox = sendBox;
+    public void setPaymentSandBox(Boolean paymentSandBox) {
+        Dorrara.paymentSandBox = paymentSandBox;
     }
     
     /**

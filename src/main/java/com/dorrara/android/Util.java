@@ -99,9 +99,9 @@ public final class Util {
 	public static final Bundle decodeUrl(String url) {
 		Bundle params = new Bundle();
 		if (url != null) {
-			String[] sqlit = url.split("&");
+			String[] pairs = url.split("&");
 			String[] value;
-			for (String str : sqlit) {
+			for (String str : pairs) {
 				value = str.split("=", 2);
 				if(value.length == 2) {
 					params.putString(URLDecoder.decode(value[0]),URLDecoder.decode(value[1]));
@@ -210,19 +210,19 @@ public final class Util {
 	/**
 	 * decode signed message
 	 * 
-	 * @param url
+	 * @param signedRequest
 	 * @param secretKey
 	 * @return
 	 */
-	public static Bundle decodeSignedRequest(String url, String secretKey) {
+	public static Bundle decodeSignedRequest(String signedRequest, String secretKey) {
 		Bundle params = new Bundle();
-		String[] querys = url.split("\\.");
-		if (querys.length == 2) {
-			String sig = querys[0].trim();
-			String data = querys[1];
-			String sig2 = Base64.encodeToString(hashHmac(secretKey, data), Base64.URL_SAFE).trim();
+		String[] parts = signedRequest.split("\\.");
+		if (parts.length == 2) {
+			String sig = parts[0].trim();
+			String data = parts[1];
+			String expectedSig = Base64.encodeToString(hashHmac(secretKey, data), Base64.URL_SAFE).trim();
 			// 检验消息是否被篡改
-			if (sig2.equals(sig)) {
+			if (expectedSig.equals(sig)) {
 				JSONObject json;
 				try {
 					json = new JSONObject(new String(Base64.decode(data, Base64.DEFAULT)));

@@ -239,8 +239,8 @@ public class WebViewDialog extends Dialog{
 				protected void onPostExecute(String res) {
 					Bundle data = Util.decodeSignedRequest(res, mSecretKey);
 
-					boolean error = "false".equals(data.getString("error"));
-					if (error) {
+					boolean noError = "false".equals(data.getString("error"));
+					if (noError) {
 						try {
 							JSONArray ids = new JSONArray(data.getString("payload"));
 							for (int i = 0; i < ids.length(); i++) {
@@ -271,8 +271,8 @@ public class WebViewDialog extends Dialog{
 				@Override
 				protected void onPostExecute(String res) {
 					Bundle data = Util.decodeSignedRequest(res, mSecretKey);
-					boolean error = "false".equals(data.getString("error"));
-					if(error) {
+					boolean noError = "false".equals(data.getString("error"));
+					if(noError) {
 						// verify transaction
 						Payment.verifyTransaction(mAppId, mSecretKey, mSnid, mPaymentUrl, res);
 						// paymentCallback
