@@ -194,11 +194,11 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         try {
             
             // de-serialize the extras
-            JSONObject e = new JSONObject(_getStringFromBundle(bundle, "extras", "{}"));
-            Iterator<String> keys = e.keys();
+            JSONObject extrasJson = new JSONObject(_getStringFromBundle(bundle, "extras", "{}"));
+            Iterator<String> keys = extrasJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                String val = e.optString(key);
+                String val = extrasJson.optString(key);
                 if (val != null) {
                     extras.put(key, val);
                 }

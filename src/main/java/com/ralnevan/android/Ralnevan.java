@@ -454,30 +454,30 @@ public class Ralnevan {
                         MLog.v(TAG, "file read error:", e);
                     }
                 }
-            } catch (FileNotFoundException e2) {
-                MLog.v(TAG, "file read error:", e2);
+            } catch (FileNotFoundException e) {
+                MLog.v(TAG, "file read error:", e);
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e3) {
-                        MLog.v(TAG, "file read error:", e3);
+                    } catch (IOException closeError) {
+                        MLog.v(TAG, "file read error:", closeError);
                     }
                 }
-            } catch (IOException e4) {
-                MLog.v(TAG, "file read error:", e4);
+            } catch (IOException e) {
+                MLog.v(TAG, "file read error:", e);
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e5) {
-                        MLog.v(TAG, "file read error:", e5);
+                    } catch (IOException closeError) {
+                        MLog.v(TAG, "file read error:", closeError);
                     }
                 }
             } catch (Throwable th) {
                 if (bufferedReader != null) {
                     try {
                         bufferedReader.close();
-                    } catch (IOException e6) {
-                        MLog.v(TAG, "file read error:", e6);
+                    } catch (IOException closeError) {
+                        MLog.v(TAG, "file read error:", closeError);
                     }
                 }
                 // Errors other than IOException close the reader and propagate to the caller.

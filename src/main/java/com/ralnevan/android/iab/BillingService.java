@@ -15,7 +15,7 @@ import java.util.HashMap;
 public abstract class BillingService extends Service {
     private static final String TAG = "BillingService";
 
-    private static final HashMap<Long, BillingRequest> mSentRequests = new HashMap<Long, BillingRequest>();
+    private static final HashMap<Long, BillingRequest> sSentRequests = new HashMap<Long, BillingRequest>();
 
     /**
      * A request sent to the market billing service, waiting for its response code.
@@ -26,7 +26,7 @@ public abstract class BillingService extends Service {
     }
 
     protected BillingRequest getSentRequest(long requestId) {
-        return mSentRequests.get(requestId);
+        return sSentRequests.get(requestId);
     }
 
     /**
@@ -34,7 +34,7 @@ public abstract class BillingService extends Service {
      */
     protected void checkResponseCode(long requestId, Consts.ResponseCode responseCode) {
         MLog.i(TAG, "request " + requestId + ": " + responseCode);
-        BillingRequest request = mSentRequests.remove(requestId);
+        BillingRequest request = sSentRequests.remove(requestId);
         if (request != null) {
             request.responseCodeReceived(responseCode);
         }

@@ -102,12 +102,12 @@ public class JPLoginController extends LoginController {
 		// sends OAuth-less access request
 		mLoginStatus = LoginSequence.STARTED;
 		
-		String SDK_TYPE = "";	//fail safe
+		String sdkType = "";	//fail safe
 		String pkg_name = "";	//fail safe
 		
 		try {
 			UserAgentConfig userAgentConfig = new UserAgentConfig();			
-			SDK_TYPE = URLEncoder.encode(userAgentConfig.getTarget() + "-android", "UTF-8");
+			sdkType = URLEncoder.encode(userAgentConfig.getTarget() + "-android", "UTF-8");
 			pkg_name = URLEncoder.encode(ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			//do nothing
@@ -134,7 +134,7 @@ public class JPLoginController extends LoginController {
 		
 		xoauthParams.put("SP_SDK_BUNDLE_IDENTIFIER", pkg_name);
 		xoauthParams.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", bundleIdentifier);
-		xoauthParams.put("SP_SDK_TYPE", SDK_TYPE);
+		xoauthParams.put("SP_SDK_TYPE", sdkType);
 		
 		oauth.setCredentials(mCredentials);
 		oauth.completeRequest(method, url, xoauthParams);
@@ -229,10 +229,10 @@ public class JPLoginController extends LoginController {
 		String appId = Platform.getInstance().getAppId();
 		int versionCode = Platform.getInstance().getAppVersion();
 
-		String sslWebUrl;
+		String webUrl;
 		String cookieDomain;
 		try {
-			sslWebUrl = ServerConfig.getInstance().getWebUrl() + "/";
+			webUrl = ServerConfig.getInstance().getWebUrl() + "/";
 			cookieDomain = "." + ServerConfig.getInstance().getWebHost();
 		} catch (SDKException e) {
 			// shouldn't get here.
@@ -244,29 +244,29 @@ public class JPLoginController extends LoginController {
 
 		CookieManager cookieManager = CookieManager.getInstance();
 		//save device_id to the cookie store. this cookie will be handed to the Ralnevan service over HTTP.
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_DEVICE_ID=" + hashDeviceId + ";domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_DEVICE_ID=" + hashDeviceId + ";domain=" + cookieDomain);
 		//save other minimum parameters. this cookie will be handed to the Ralnevan service over HTTP.
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_TYPE=" + userAgentConfig.getTarget() + "-android;domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_GAME_ID=" + appId + ";domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_TYPE=" + userAgentConfig.getTarget() + "-android;domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_VERSION=" + Ralnevan.getSdkVersion() + ";domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_GAME_ID=" + appId + ";domain=" + cookieDomain);
 		String package_id = ActivityStorage.getInstance().getCurrent().getComponentName().getPackageName();
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_ANDROID_PACKAGE=" + package_id + ";domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + package_id + ";domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER="
+		cookieManager.setCookie(webUrl, "SP_SDK_ANDROID_PACKAGE=" + package_id + ";domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_BUNDLE_IDENTIFIER=" + package_id + ";domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER="
 				+ bundleIdentifier + ";domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_APP_IDENTIFIER=android:"
+		cookieManager.setCookie(webUrl, "SP_SDK_APP_IDENTIFIER=android:"
 				+ package_id + ";domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_A_ID=android_id;domain=" + cookieDomain);
-		cookieManager.setCookie(sslWebUrl, "SP_SDK_VERSION_CODE=" + versionCode
+		cookieManager.setCookie(webUrl, "SP_SDK_A_ID=android_id;domain=" + cookieDomain);
+		cookieManager.setCookie(webUrl, "SP_SDK_VERSION_CODE=" + versionCode
 				+ ";domain=" + cookieDomain);
 
 		// install referrer
 		String installReferrer = TrackingReceiver.getInstallReferrer(ActivityStorage.getInstance().getCurrent());
 		if (installReferrer != null) {
-			cookieManager.setCookie(sslWebUrl, "SP_SDK_INSTALL_REFERRER=" + installReferrer + ";domain=" + cookieDomain);
+			cookieManager.setCookie(webUrl, "SP_SDK_INSTALL_REFERRER=" + installReferrer + ";domain=" + cookieDomain);
 		}
 
-		MLog.v(TAG, sslWebUrl + "'s cookies:" + cookieManager.getCookie(sslWebUrl));
+		MLog.v(TAG, webUrl + "'s cookies:" + cookieManager.getCookie(webUrl));
 	}
 	
 	@Override
@@ -637,7 +637,7 @@ public class JPLoginController extends LoginController {
 			Uri uri = Uri.parse(outUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			
-			String APP_ID = Platform.getInstance().getAppId();
+			String appId = Platform.getInstance().getAppId();
 			
 			String ralnevanScheme;
 			if (Platform.isKR()) {
@@ -645,7 +645,7 @@ public class JPLoginController extends LoginController {
 			} else {
 				ralnevanScheme = "ralnevan-jp";
 			}
-			if (intent.getScheme().equals(ralnevanScheme + "-" + APP_ID)) {
+			if (intent.getScheme().equals(ralnevanScheme + "-" + appId)) {
 				try {
 					LoginController.getInstance().onLoginComplete(Platform.getInstance().getUserId());
 				} catch (SDKException e) {
@@ -840,10 +840,10 @@ public class JPLoginController extends LoginController {
 	}
 	
 	private void eraseSdkCookie() {
-		String sslWebUrl;
+		String webUrl;
 		String cookieDomain;
 		try {
-			sslWebUrl = "http://" + ServerConfig.getInstance().getWebHost() + "/";
+			webUrl = "http://" + ServerConfig.getInstance().getWebHost() + "/";
 			cookieDomain = "." + ServerConfig.getInstance().getWebHost();
 		} catch (SDKException e) {
 			MLog.e(TAG,"eraseSdkCookie error:", e);
@@ -851,19 +851,19 @@ public class JPLoginController extends LoginController {
 		}
 
 		CookieManager cookieManager = CookieManager.getInstance();
-        MLog.d(TAG,"cookies pre:"+ cookieManager.getCookie(sslWebUrl));
+        MLog.d(TAG,"cookies pre:"+ cookieManager.getCookie(webUrl));
 
 		// erases all cookies of the web host.
-		HashMap<String, String> cookies = getUrlCookies(sslWebUrl);
+		HashMap<String, String> cookies = getUrlCookies(webUrl);
 		Set<String> keys = cookies.keySet();
 		for (String key : keys) {
 			MLog.v(TAG, "removing:" + key);
 			//removing
-			cookieManager.setCookie(sslWebUrl, key + "=null;"
+			cookieManager.setCookie(webUrl, key + "=null;"
 					+ "expires=Thu, 01 Jan 1970 00:00:00 GMT;domain=" + cookieDomain);
 		}
 		cookieManager.removeExpiredCookie();
-		MLog.d(TAG,"cookies post:"+ cookieManager.getCookie(sslWebUrl));
+		MLog.d(TAG,"cookies post:"+ cookieManager.getCookie(webUrl));
 	}	
 	
 	@Override
@@ -954,10 +954,10 @@ public class JPLoginController extends LoginController {
 		}
 	}
 	
-	private void loginBySsoToken(String queryString) {
+	private void loginBySsoToken(String token) {
 		String url;
 		try {
-			url = ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=end&token=" + queryString;
+			url = ServerConfig.getInstance().getSslWebUrl() + "/_lg?sso=end&token=" + token;
 		} catch (SDKException e) {
 			e.printStackTrace();
 			return;

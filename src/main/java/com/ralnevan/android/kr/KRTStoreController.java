@@ -121,15 +121,15 @@ public class KRTStoreController implements PurchaseController {
 	        return;
 		}
 		
-		Method onResMthd = null;
+		Method onRestartMthd = null;
 		try {
-			onResMthd = mImplClass.getMethod("onRestart");
+			onRestartMthd = mImplClass.getMethod("onRestart");
 		} catch (Exception e) {
 			MLog.e(TAG, "cannot get \"onRestart\" method.", e);
 			return;
 		}
 		try {
-			onResMthd.invoke(mImpl);
+			onRestartMthd.invoke(mImpl);
 		}catch (Exception e) {
 			MLog.e(TAG, "cannot invoke \"onRestart\" method.", e);
 		}
