@@ -978,10 +978,10 @@ public class Dorrara {
     
 	
 	
-	private void setToSharedPref(String KEY, String value) {
+	private void setToSharedPref(String key, String value) {
 		mPrefs = getSharedPref();
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putString(KEY, value);
+		editor.putString(key, value);
 		editor.commit();
 	}
     

@@ -125,14 +125,14 @@ public class Payment {
 			try {
 				JSONObject json = new JSONObject(payload);
 				String transactionId = json.optString("transactionId");
-				Bundle SignedRequestParams = new Bundle();
-				SignedRequestParams.putString("transactionId", transactionId);
-				SignedRequestParams.putString("snid", snid);
-				String SignedRequest= Util.generateSignedRequest(SignedRequestParams, secretKey);
+				Bundle signedRequestParams = new Bundle();
+				signedRequestParams.putString("transactionId", transactionId);
+				signedRequestParams.putString("snid", snid);
+				String signedRequest= Util.generateSignedRequest(signedRequestParams, secretKey);
 						Bundle params = new Bundle();
 						params.putString("transfer", "1");
 						params.putString("appId", appId);
-						params.putString("signedRequest", SignedRequest);
+						params.putString("signedRequest", signedRequest);
 						new AsyncRequest(url + mVerify, Util.Method.get , params){
 							@Override
 							protected void onPostExecute(String res) {

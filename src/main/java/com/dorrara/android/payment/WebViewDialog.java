@@ -46,10 +46,10 @@ public class WebViewDialog extends Dialog{
 	
 	
 	public WebViewDialog(Context context , String appId , String snid , String secretKey , String url , 
-			String action , Bundle params , Payment.Callback PaymentCallback) {
+			String action , Bundle params , Payment.Callback paymentCallback) {
 		super(context, android.R.style.Theme_Translucent);
 		mContext = context;
-		mPaymentCallback = PaymentCallback;
+		mPaymentCallback = paymentCallback;
 		mPaymentUrl = url;
 		mUrl = mPaymentUrl + action + "?" + Util.encodeUrl(params);
 		mAppId = appId;
@@ -225,13 +225,13 @@ public class WebViewDialog extends Dialog{
 
 		@JavascriptInterface
 		public void checkUnfinishTransaction() {
-			Bundle SignedRequestParams = new Bundle();
-			SignedRequestParams.putString("snid", mSnid);
+			Bundle signedRequestParams = new Bundle();
+			signedRequestParams.putString("snid", mSnid);
 
-			String SignedRequest = Util.generateSignedRequest(SignedRequestParams, mSecretKey);
+			String signedRequest = Util.generateSignedRequest(signedRequestParams, mSecretKey);
 			Bundle params = new Bundle();
 			params.putString("appId", mAppId);
-			params.putString("signedRequest", SignedRequest);
+			params.putString("signedRequest", signedRequest);
 
 			new AsyncRequest(mPaymentUrl + Payment.mCheckTransaction, Util.Method.get, params) {
 
@@ -258,14 +258,14 @@ public class WebViewDialog extends Dialog{
 
 		@JavascriptInterface
 		public void getTransactionInfo(String transactionId) {
-			Bundle SignedRequestParams = new Bundle();
-			SignedRequestParams.putString("transactionId", transactionId);
-			SignedRequestParams.putString("snid", mSnid);
+			Bundle signedRequestParams = new Bundle();
+			signedRequestParams.putString("transactionId", transactionId);
+			signedRequestParams.putString("snid", mSnid);
 
-			String SignedRequest = Util.generateSignedRequest(SignedRequestParams, mSecretKey);
+			String signedRequest = Util.generateSignedRequest(signedRequestParams, mSecretKey);
 			Bundle params = new Bundle();
 			params.putString("appId", mAppId);
-			params.putString("signedRequest", SignedRequest);
+			params.putString("signedRequest", signedRequest);
 
 			new AsyncRequest(mPaymentUrl + Payment.mVerify, Util.Method.get, params) {
 				@Override
